@@ -153,15 +153,15 @@ public final class Server {
     String[] args = Arrays.copyOfRange(line, 1, line.length);
     for (Plugin plugin : pluginManager.getPlugins()) {
       PluginCommand command = ((JavaPlugin) plugin).getCommand(line[0]);
-      if (command != null && run) {
-        if (!command.execute(sender, line[0], args)) {
-          out.println("Command not run: " + line[0]);
-        }
-        return;
-      } else if (command != null) {
-        out.println(command.tabComplete(sender, line[0], args));
-        return;
+      if (command == null) {
+        continue;
       }
+      if (!run) {
+        out.println(command.tabComplete(sender, line[0], args));
+      } else if (!command.execute(sender, line[0], args)) {
+        out.println("Command not run: " + line[0]);
+      }
+      return;
     }
     out.println("Unknown command: " + line[0]);
   }
