@@ -6,7 +6,7 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.ChatColor;
 
 public final class Chat {
-  private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacyAmpersand();
+  private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();
 
   private Chat() {}
 

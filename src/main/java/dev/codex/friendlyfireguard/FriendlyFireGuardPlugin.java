@@ -376,7 +376,8 @@ public final class FriendlyFireGuardPlugin extends JavaPlugin {
 
   /**
    * Gives every known team an entry holding the default state. Optionally it drops entries whose
-   * key matches no normalized known team name, and it saves once, only if something changed.
+   * key matches no normalized known team name nor its part before a dot (a dotted name's entry is
+   * nested there), and it saves once, only if something changed.
    */
   private void syncKnownTeamSettings() {
     if (!getConfig().getBoolean("teams.auto_create_team_entries", true)) {
@@ -400,7 +401,7 @@ public final class FriendlyFireGuardPlugin extends JavaPlugin {
       ConfigurationSection section = getConfig().getConfigurationSection("team_settings");
       if (section != null) {
         for (String key : section.getKeys(false)) {
-          if (!knownKeys.contains(key)) {
+          if (knownKeys.stream().noneMatch(known -> known.equals(key) || known.startsWith(key + "."))) {
             getConfig().set("team_settings." + key, null);
             changed = true;
           }
