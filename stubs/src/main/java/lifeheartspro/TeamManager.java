@@ -1,14 +1,19 @@
 // Stand-in for the LifeHeartsPro plug-in's teams, written for this project's tests and runs. Teams
-// are the "members" section of plugins/LifeHeartsPro/config.yml (team: [player names]), read on
-// every call so that an edit counts at once.
+// are plugins/LifeHeartsPro/teams.yml (team: [player names]), read on every call so that an edit
+// counts at once.
 package lifeheartspro;
 
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
-import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.yaml.snakeyaml.Yaml;
 
 public final class TeamManager {
   private final JavaPlugin plugin;
@@ -18,14 +23,13 @@ public final class TeamManager {
   }
 
   public Set<String> getTeams() {
-    return members().getKeys(false);
+    return members().keySet();
   }
 
   public String getTeam(Player player) {
-    ConfigurationSection members = members();
-    for (String team : members.getKeys(false)) {
-      if (members.get(team) instanceof List<?> names && names.contains(player.getName())) {
-        return team;
+    for (Map.Entry<String, Object> team : members().entrySet()) {
+      if (team.getValue() instanceof List<?> names && names.contains(player.getName())) {
+        return team.getKey();
       }
     }
     return null;
@@ -35,9 +39,12 @@ public final class TeamManager {
     return members().get(team) instanceof List<?> names ? names.size() : 0;
   }
 
-  private ConfigurationSection members() {
-    plugin.reloadConfig();
-    ConfigurationSection members = plugin.getConfig().getConfigurationSection("members");
-    return members == null ? new ConfigurationSection() : members;
+  @SuppressWarnings("unchecked")
+  private Map<String, Object> members() {
+    try (Reader reader = new FileReader(new File(plugin.getDataFolder(), "teams.yml"))) {
+      return new Yaml().load(reader) instanceof Map<?, ?> teams ? (Map<String, Object>) teams : Map.of();
+    } catch (IOException e) {
+      return Map.of();
+    }
   }
 }

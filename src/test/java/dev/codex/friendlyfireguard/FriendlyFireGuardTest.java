@@ -54,8 +54,8 @@ class FriendlyFireGuardTest {
   void blockedHitGivesFeedbackOncePerCooldown() throws Exception {
     start(true, "");
     String feedback = run("hit Alice Bob");
-    for (String line : List.of("Alice <chat> §b§lFriendlyFire §8» §7§cYou cannot damage your teammate.", "Alice <action bar> §b",
-        "Bob <action bar> §b", "Alice <sound> ENTITY_VILLAGER_NO 0.8 1.2", "Bob <sound> BLOCK_NOTE_BLOCK_PLING 0.8 1.2")) {
+    for (String line : List.of("Alice <chat> §b§lFriendlyFire §8» §7§cYou cannot damage your teammate.", "Alice <action bar> &b",
+        "Bob <action bar> &b", "Alice <sound> ENTITY_VILLAGER_NO 0.8 1.2", "Bob <sound> BLOCK_NOTE_BLOCK_PLING 0.8 1.2")) {
       assertTrue(feedback.contains(line), line);
     }
     assertFalse(feedback.contains("Bob <chat>"));
@@ -112,10 +112,10 @@ class FriendlyFireGuardTest {
   @Test
   void teamEntriesAreCreatedOnDamageAndByTheTimedSync() throws Exception {
     start(true, "");
-    write("LifeHeartsPro/config.yml", "members:\n  Green: [Dan, Eve]\n");
+    write("LifeHeartsPro/teams.yml", "Green: [Dan, Eve]\n");
     run("hit Dan Eve");
     assertTrue(read(CONFIG).contains("green:"));
-    write("LifeHeartsPro/config.yml", "members:\n  Gold: [Finn]\n");
+    write("LifeHeartsPro/teams.yml", "Gold: [Finn]\n");
     run("tick 199");
     assertFalse(read(CONFIG).contains("gold:"));
     run("tick 1");
@@ -197,7 +197,8 @@ class FriendlyFireGuardTest {
   }
 
   private void start(boolean withLifeHearts, String config) throws Exception {
-    write("LifeHeartsPro/config.yml", "teams:\n  friendly-fire: false\nmembers:\n  Red: [Alice, Bob]\n  Blue: [Carol]\n");
+    write("LifeHeartsPro/config.yml", "teams:\n  friendly-fire: false\n");
+    write("LifeHeartsPro/teams.yml", "Red: [Alice, Bob]\nBlue: [Carol]\n");
     write(CONFIG, config);
     server = new Server(folder, new PrintStream(out, true, UTF_8));
     server.start(withLifeHearts, List.of(getClass().getClassLoader()));

@@ -14,7 +14,10 @@ import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.projectiles.ProjectileSource;
 
-/** A player that holds only the permissions granted to it, and prints all that reaches it. */
+/**
+ * A player that holds only the permissions granted to it, and prints all that reaches it; an action
+ * bar's colours print as '&' codes, its text as it is.
+ */
 public class Player extends Entity implements CommandSender, ProjectileSource, AnimalTamer {
   private final UUID uniqueId = UUID.randomUUID();
   private final Set<String> permissions = new HashSet<>();
@@ -53,7 +56,7 @@ public class Player extends Entity implements CommandSender, ProjectileSource, A
   }
 
   public void sendActionBar(Component message) {
-    out.println(name + " <action bar> " + LegacyComponentSerializer.legacySection().serialize(message));
+    out.println(name + " <action bar> " + LegacyComponentSerializer.legacyAmpersand().serialize(message));
   }
 
   public void playSound(Location location, Sound sound, float volume, float pitch) {
