@@ -281,8 +281,7 @@ public final class FriendlyFireGuardPlugin extends JavaPlugin {
       // The companion plugin's methods are called reflectively by name, so only the name lookup
       // ties the two together.
       FileConfiguration lifeHeartsConfig = (FileConfiguration) lifeHearts.getClass().getMethod("getConfig").invoke(lifeHearts);
-      boolean currentValue = lifeHeartsConfig.getBoolean("teams.friendly-fire", false);
-      if (!currentValue) {
+      if (!lifeHeartsConfig.getBoolean("teams.friendly-fire", false)) {
         lifeHeartsConfig.set("teams.friendly-fire", true);
         lifeHearts.getClass().getMethod("saveConfig").invoke(lifeHearts);
         lifeHearts.getClass().getMethod("reloadConfig").invoke(lifeHearts);
@@ -356,8 +355,7 @@ public final class FriendlyFireGuardPlugin extends JavaPlugin {
       if (value instanceof ConfigurationSection defaultSection) {
         ConfigurationSection currentSection = current.getConfigurationSection(key);
         if (currentSection == null) {
-          current.createSection(key);
-          currentSection = current.getConfigurationSection(key);
+          currentSection = current.createSection(key);
           changed = true;
         }
         if (currentSection != null && copyMissingDefaults(currentSection, defaultSection)) {
